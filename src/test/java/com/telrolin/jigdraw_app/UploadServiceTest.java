@@ -49,8 +49,7 @@ public class UploadServiceTest {
     public void startGoesForeground() throws Exception {
         Intent launch = new Intent(app, MainActivity.class).putExtra(UploadService.EXTRA_DIR, "/nonexistent");
         Robolectric.buildActivity(MainActivity.class, launch).create();
-        Intent started = shadowOf(app).getNextStartedService();
-        UploadService service = Robolectric.buildService(UploadService.class, started).create().startCommand(0, 1).get();
+        UploadService service = startedService();
         ShadowService shadow = shadowOf(service);
         Notification n = shadow.getLastForegroundNotification();
         assertEquals(41, shadow.getLastForegroundNotificationId());
@@ -173,6 +172,11 @@ public class UploadServiceTest {
 
     private UploadService start(File dir) {
         UploadService.Companion.start(app, dir.getPath());
+        return startedService();
+    }
+
+    /** Plays Android's part: runs the service intent that the app started. */
+    private UploadService startedService() {
         Intent started = shadowOf(app).getNextStartedService();
         return Robolectric.buildService(UploadService.class, started).create().startCommand(0, 1).get();
     }
