@@ -191,108 +191,117 @@ public final class UploadService extends Service {
     private JSONObject getJson(String base, String path, String cookie) throws IOException, JSONException {
         URLConnection open = new URL(base + path).openConnection();
         HttpURLConnection h = (HttpURLConnection) open;
-        h.setRequestMethod("GET");
-        h.setConnectTimeout(20000);
-        h.setReadTimeout(60000);
-        if (cookie.length() > 0) {
-            h.setRequestProperty("Cookie", cookie);
+        try {
+            h.setRequestMethod("GET");
+            h.setConnectTimeout(20000);
+            h.setReadTimeout(60000);
+            if (cookie.length() > 0) {
+                h.setRequestProperty("Cookie", cookie);
+            }
+            int code = h.getResponseCode();
+            // For codes of 400 and above the body comes from the error stream. When no stream is
+            // available the text stays "{}".
+            InputStream stream = code >= 400 ? h.getErrorStream() : h.getInputStream();
+            String str = "{}";
+            if (stream != null) {
+                InputStreamReader inputStreamReader = new InputStreamReader(stream, Encodings.CHARSET);
+                BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
+                str = CloseHelper.readText(bufferedReader);
+            }
+            if (code < 400) {
+                return new JSONObject(str);
+            }
+            s_2.b(code, FileNames.truncate(120, str));
+            return null;
+        } finally {
+            h.disconnect();
         }
-        int code = h.getResponseCode();
-        // For codes of 400 and above the body comes from the error stream. When no stream is
-        // available the text stays "{}".
-        InputStream stream = code >= 400 ? h.getErrorStream() : h.getInputStream();
-        String str = "{}";
-        if (stream != null) {
-            InputStreamReader inputStreamReader = new InputStreamReader(stream, Encodings.CHARSET);
-            BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
-            str = CloseHelper.readText(bufferedReader);
-        }
-        h.disconnect();
-        if (code < 400) {
-            return new JSONObject(str);
-        }
-        s_2.b(code, FileNames.truncate(120, str));
-        return null;
     }
 
     private JSONObject postJson(String base, String path, String cookie, JSONObject body) throws IOException, JSONException {
         URLConnection open = new URL(base + path).openConnection();
         HttpURLConnection h = (HttpURLConnection) open;
-        h.setRequestMethod("POST");
-        h.setConnectTimeout(20000);
-        h.setReadTimeout(300000);
-        h.setDoOutput(true);
-        h.setRequestProperty("Content-Type", "application/json");
-        if (cookie.length() > 0) {
-            h.setRequestProperty("Cookie", cookie);
-        }
-        DataOutputStream out = new DataOutputStream(h.getOutputStream());
         try {
-            String json = body.toString();
-            byte[] bytes = json.getBytes(Encodings.CHARSET);
-            out.write(bytes);
-        } catch (Throwable th) {
-            try {
-                throw th;
-            } finally {
-                CloseHelper.closeFinally(out, th);
+            h.setRequestMethod("POST");
+            h.setConnectTimeout(20000);
+            h.setReadTimeout(300000);
+            h.setDoOutput(true);
+            h.setRequestProperty("Content-Type", "application/json");
+            if (cookie.length() > 0) {
+                h.setRequestProperty("Cookie", cookie);
             }
+            DataOutputStream out = new DataOutputStream(h.getOutputStream());
+            try {
+                String json = body.toString();
+                byte[] bytes = json.getBytes(Encodings.CHARSET);
+                out.write(bytes);
+            } catch (Throwable th) {
+                try {
+                    throw th;
+                } finally {
+                    CloseHelper.closeFinally(out, th);
+                }
+            }
+            out.close();
+            int code = h.getResponseCode();
+            InputStream stream = code >= 400 ? h.getErrorStream() : h.getInputStream();
+            String str = "{}";
+            if (stream != null) {
+                InputStreamReader inputStreamReader = new InputStreamReader(stream, Encodings.CHARSET);
+                BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
+                str = CloseHelper.readText(bufferedReader);
+            }
+            if (code < 400) {
+                return new JSONObject(str);
+            }
+            s_2.b(code, FileNames.truncate(200, str));
+            return null;
+        } finally {
+            h.disconnect();
         }
-        out.close();
-        int code = h.getResponseCode();
-        InputStream stream = code >= 400 ? h.getErrorStream() : h.getInputStream();
-        String str = "{}";
-        if (stream != null) {
-            InputStreamReader inputStreamReader = new InputStreamReader(stream, Encodings.CHARSET);
-            BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
-            str = CloseHelper.readText(bufferedReader);
-        }
-        h.disconnect();
-        if (code < 400) {
-            return new JSONObject(str);
-        }
-        s_2.b(code, FileNames.truncate(200, str));
-        return null;
     }
 
     private JSONObject putBytes(String base, String path, String cookie, byte[] data) throws IOException, JSONException {
         URLConnection open = new URL(base + path).openConnection();
         HttpURLConnection h = (HttpURLConnection) open;
-        h.setRequestMethod("PUT");
-        h.setConnectTimeout(20000);
-        h.setReadTimeout(120000);
-        h.setDoOutput(true);
-        h.setRequestProperty("Content-Type", "application/octet-stream");
-        // The length is set explicitly because the whole chunk is already in memory.
-        h.setRequestProperty("Content-Length", String.valueOf(data.length));
-        if (cookie.length() > 0) {
-            h.setRequestProperty("Cookie", cookie);
-        }
-        OutputStream out = h.getOutputStream();
         try {
-            out.write(data);
-        } catch (Throwable th) {
-            try {
-                throw th;
-            } finally {
-                CloseHelper.closeFinally(out, th);
+            h.setRequestMethod("PUT");
+            h.setConnectTimeout(20000);
+            h.setReadTimeout(120000);
+            h.setDoOutput(true);
+            h.setRequestProperty("Content-Type", "application/octet-stream");
+            // The length is set explicitly because the whole chunk is already in memory.
+            h.setRequestProperty("Content-Length", String.valueOf(data.length));
+            if (cookie.length() > 0) {
+                h.setRequestProperty("Cookie", cookie);
             }
+            OutputStream out = h.getOutputStream();
+            try {
+                out.write(data);
+            } catch (Throwable th) {
+                try {
+                    throw th;
+                } finally {
+                    CloseHelper.closeFinally(out, th);
+                }
+            }
+            CloseHelper.closeFinally(out, null);
+            int code = h.getResponseCode();
+            InputStream stream = code >= 400 ? h.getErrorStream() : h.getInputStream();
+            String str = "{}";
+            if (stream != null) {
+                InputStreamReader inputStreamReader = new InputStreamReader(stream, Encodings.CHARSET);
+                BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
+                str = CloseHelper.readText(bufferedReader);
+            }
+            if (code < 400) {
+                return new JSONObject(str);
+            }
+            s_2.b(code, FileNames.truncate(200, str));
+            return null;
+        } finally {
+            h.disconnect();
         }
-        CloseHelper.closeFinally(out, null);
-        int code = h.getResponseCode();
-        InputStream stream = code >= 400 ? h.getErrorStream() : h.getInputStream();
-        String str = "{}";
-        if (stream != null) {
-            InputStreamReader inputStreamReader = new InputStreamReader(stream, Encodings.CHARSET);
-            BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
-            str = CloseHelper.readText(bufferedReader);
-        }
-        h.disconnect();
-        if (code < 400) {
-            return new JSONObject(str);
-        }
-        s_2.b(code, FileNames.truncate(200, str));
-        return null;
     }
 
     private void report(File dir, double frac, String phase) {
