@@ -15,7 +15,9 @@ import androidx.fragment.app.s_2;
 import text.Encodings;
 import text.FileNames;
 
-import files.FileUtils;
+import kotlin.collections.ArraysKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
 
 import streams.CloseHelper;
 
@@ -89,8 +91,8 @@ public final class UploadService extends Service {
     private void worker(File dir) {
         try {
             File file = new File(dir, "state.json");
-            JSONObject state = new JSONObject(FileUtils.readText(file));
-            byte[] payload = FileUtils.readBytes(new File(dir, "payload.bin"));
+            JSONObject state = new JSONObject(FilesKt.readText(file, Charsets.UTF_8));
+            byte[] payload = FilesKt.readBytes(new File(dir, "payload.bin"));
             String name = state.getString("name");
             int total = payload.length;
             String base = state.optString("base", "https://server.example");
@@ -119,7 +121,7 @@ public final class UploadService extends Service {
                 // The new uid is persisted before any chunk is sent, so a restarted worker resumes
                 // this upload instead of starting another.
                 state.put("uid", uid);
-                FileUtils.writeText(file, state.toString());
+                FilesKt.writeText(file, state.toString(), Charsets.UTF_8);
                 Log.i("APP", "worker: init uid=" + FileNames.truncate(8, uid));
             }
             // Progress is a double so offset / size does not truncate to 0. For example, 4194304 /
@@ -133,7 +135,7 @@ public final class UploadService extends Service {
                     report(dir, 1.0d, "complete");
                     JSONObject result = postJson(base, "/api/uploads/" + uid + "/complete", cookie, new JSONObject());
                     state.put("result", result);
-                    FileUtils.writeText(file, state.toString());
+                    FilesKt.writeText(file, state.toString(), Charsets.UTF_8);
                     report(dir, 1.0d, "done");
                     Log.i("APP", "worker: done project=" + result.optString("project", ""));
                     break;
@@ -141,7 +143,7 @@ public final class UploadService extends Service {
                 // The end is capped at total so the last chunk is short. For example, 10 MiB gives
                 // chunks 0–4 MiB, 4–8 MiB and 8–10 MiB.
                 int end = Math.min(CHUNK + offset, total);
-                FileUtils.checkRange(end, payload.length);
+                ArraysKt.copyOfRangeToIndexCheck(end, payload.length);
                 byte[] chunk = Arrays.copyOfRange(payload, offset, end);
                 // 每片最多尝试 3 次，间隔 2 秒
                 int attempt = 0;
@@ -177,7 +179,7 @@ public final class UploadService extends Service {
                 JSONObject put = new JSONObject().put("frac", -1).put("phase", "error");
                 String message = e.getMessage();
                 String json = put.put("msg", message == null ? e.getClass().getSimpleName() : message).toString();
-                FileUtils.writeText(file2, json);
+                FilesKt.writeText(file2, json, Charsets.UTF_8);
             } catch (Exception ignored) {
             }
         } finally {
@@ -308,7 +310,7 @@ public final class UploadService extends Service {
         try {
             File file = new File(dir, "progress.json");
             String json = new JSONObject().put("frac", frac).put("phase", phase).toString();
-            FileUtils.writeText(file, json);
+            FilesKt.writeText(file, json, Charsets.UTF_8);
         } catch (Exception unused) {
         }
     }

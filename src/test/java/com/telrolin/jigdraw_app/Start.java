@@ -5,7 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
-import files.FileUtils;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
 
 import java.io.File;
 
@@ -40,7 +41,7 @@ public class Start {
         while (!shadowOf(service).isStoppedBySelf()) {
             Thread.sleep(100);
         }
-        System.out.println("progress.json: " + FileUtils.readText(new File(dir, "progress.json")));
-        System.out.println("state.json: " + FileUtils.readText(new File(dir, "state.json")));
+        System.out.println("progress.json: " + FilesKt.readText(new File(dir, "progress.json"), Charsets.UTF_8));
+        System.out.println("state.json: " + FilesKt.readText(new File(dir, "state.json"), Charsets.UTF_8));
     }
 }

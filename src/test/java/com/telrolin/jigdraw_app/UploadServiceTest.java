@@ -12,7 +12,8 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 
-import files.FileUtils;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -165,7 +166,7 @@ public class UploadServiceTest {
     private File folder(JSONObject state, int size) throws Exception {
         File dir = tmp.newFolder();
         state.put("base", "http://" + server.getHostName() + ":" + server.getPort());
-        FileUtils.writeText(new File(dir, "state.json"), state.toString());
+        FilesKt.writeText(new File(dir, "state.json"), state.toString(), Charsets.UTF_8);
         Files.write(new File(dir, "payload.bin").toPath(), new byte[size]);
         return dir;
     }
@@ -189,6 +190,6 @@ public class UploadServiceTest {
     }
 
     private static JSONObject read(File dir, String name) throws Exception {
-        return new JSONObject(FileUtils.readText(new File(dir, name)));
+        return new JSONObject(FilesKt.readText(new File(dir, name), Charsets.UTF_8));
     }
 }
