@@ -16,10 +16,10 @@ import text.Encodings;
 import text.FileNames;
 
 import kotlin.collections.ArraysKt;
+import kotlin.io.CloseableKt;
 import kotlin.io.FilesKt;
+import kotlin.io.TextStreamsKt;
 import kotlin.text.Charsets;
-
-import streams.CloseHelper;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -208,7 +208,7 @@ public final class UploadService extends Service {
             if (stream != null) {
                 InputStreamReader inputStreamReader = new InputStreamReader(stream, Encodings.CHARSET);
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
-                str = CloseHelper.readText(bufferedReader);
+                str = TextStreamsKt.readText(bufferedReader);
             }
             if (code < 400) {
                 return new JSONObject(str);
@@ -241,7 +241,7 @@ public final class UploadService extends Service {
                 try {
                     throw th;
                 } finally {
-                    CloseHelper.closeFinally(out, th);
+                    CloseableKt.closeFinally(out, th);
                 }
             }
             out.close();
@@ -251,7 +251,7 @@ public final class UploadService extends Service {
             if (stream != null) {
                 InputStreamReader inputStreamReader = new InputStreamReader(stream, Encodings.CHARSET);
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
-                str = CloseHelper.readText(bufferedReader);
+                str = TextStreamsKt.readText(bufferedReader);
             }
             if (code < 400) {
                 return new JSONObject(str);
@@ -284,17 +284,17 @@ public final class UploadService extends Service {
                 try {
                     throw th;
                 } finally {
-                    CloseHelper.closeFinally(out, th);
+                    CloseableKt.closeFinally(out, th);
                 }
             }
-            CloseHelper.closeFinally(out, null);
+            CloseableKt.closeFinally(out, null);
             int code = h.getResponseCode();
             InputStream stream = code >= 400 ? h.getErrorStream() : h.getInputStream();
             String str = "{}";
             if (stream != null) {
                 InputStreamReader inputStreamReader = new InputStreamReader(stream, Encodings.CHARSET);
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
-                str = CloseHelper.readText(bufferedReader);
+                str = TextStreamsKt.readText(bufferedReader);
             }
             if (code < 400) {
                 return new JSONObject(str);
