@@ -12,14 +12,12 @@ import android.util.Log;
 
 import androidx.fragment.app.s_2;
 
-import text.Encodings;
-import text.FileNames;
-
 import kotlin.collections.ArraysKt;
 import kotlin.io.CloseableKt;
 import kotlin.io.FilesKt;
 import kotlin.io.TextStreamsKt;
 import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -101,7 +99,7 @@ public final class UploadService extends Service {
             String hasCookie = cookie.length() == 0 ? "无" : "有";
             Log.i("APP", "worker: name=" + name + " size=" + total + " base=" + base + " cookie=" + hasCookie);
             String uid = state.optString("uid", "");
-            if (FileNames.isBlank(uid)) {
+            if (StringsKt.isBlank(uid)) {
                 uid = null;
             }
             int offset = 0;
@@ -122,7 +120,7 @@ public final class UploadService extends Service {
                 // this upload instead of starting another.
                 state.put("uid", uid);
                 FilesKt.writeText(file, state.toString(), Charsets.UTF_8);
-                Log.i("APP", "worker: init uid=" + FileNames.truncate(8, uid));
+                Log.i("APP", "worker: init uid=" + StringsKt.take(uid, 8));
             }
             // Progress is a double so offset / size does not truncate to 0. For example, 4194304 /
             // 10485760 gives 0.4.
@@ -206,14 +204,14 @@ public final class UploadService extends Service {
             InputStream stream = code >= 400 ? h.getErrorStream() : h.getInputStream();
             String str = "{}";
             if (stream != null) {
-                InputStreamReader inputStreamReader = new InputStreamReader(stream, Encodings.CHARSET);
+                InputStreamReader inputStreamReader = new InputStreamReader(stream, Charsets.UTF_8);
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
                 str = TextStreamsKt.readText(bufferedReader);
             }
             if (code < 400) {
                 return new JSONObject(str);
             }
-            s_2.b(code, FileNames.truncate(120, str));
+            s_2.b(code, StringsKt.take(str, 120));
             return null;
         } finally {
             h.disconnect();
@@ -235,7 +233,7 @@ public final class UploadService extends Service {
             DataOutputStream out = new DataOutputStream(h.getOutputStream());
             try {
                 String json = body.toString();
-                byte[] bytes = json.getBytes(Encodings.CHARSET);
+                byte[] bytes = json.getBytes(Charsets.UTF_8);
                 out.write(bytes);
             } catch (Throwable th) {
                 try {
@@ -249,14 +247,14 @@ public final class UploadService extends Service {
             InputStream stream = code >= 400 ? h.getErrorStream() : h.getInputStream();
             String str = "{}";
             if (stream != null) {
-                InputStreamReader inputStreamReader = new InputStreamReader(stream, Encodings.CHARSET);
+                InputStreamReader inputStreamReader = new InputStreamReader(stream, Charsets.UTF_8);
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
                 str = TextStreamsKt.readText(bufferedReader);
             }
             if (code < 400) {
                 return new JSONObject(str);
             }
-            s_2.b(code, FileNames.truncate(200, str));
+            s_2.b(code, StringsKt.take(str, 200));
             return null;
         } finally {
             h.disconnect();
@@ -292,14 +290,14 @@ public final class UploadService extends Service {
             InputStream stream = code >= 400 ? h.getErrorStream() : h.getInputStream();
             String str = "{}";
             if (stream != null) {
-                InputStreamReader inputStreamReader = new InputStreamReader(stream, Encodings.CHARSET);
+                InputStreamReader inputStreamReader = new InputStreamReader(stream, Charsets.UTF_8);
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
                 str = TextStreamsKt.readText(bufferedReader);
             }
             if (code < 400) {
                 return new JSONObject(str);
             }
-            s_2.b(code, FileNames.truncate(200, str));
+            s_2.b(code, StringsKt.take(str, 200));
             return null;
         } finally {
             h.disconnect();
