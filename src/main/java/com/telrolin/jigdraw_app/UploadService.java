@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
-import androidx.fragment.app.s_2;
-
 import kotlin.collections.ArraysKt;
 import kotlin.io.CloseableKt;
 import kotlin.io.FilesKt;
@@ -211,7 +209,7 @@ public final class UploadService extends Service {
             if (code < 400) {
                 return new JSONObject(str);
             }
-            s_2.b(code, StringsKt.take(str, 120));
+            HttpErrors.raise(code, StringsKt.take(str, 120));
             return null;
         } finally {
             h.disconnect();
@@ -254,7 +252,7 @@ public final class UploadService extends Service {
             if (code < 400) {
                 return new JSONObject(str);
             }
-            s_2.b(code, StringsKt.take(str, 200));
+            HttpErrors.raise(code, StringsKt.take(str, 200));
             return null;
         } finally {
             h.disconnect();
@@ -297,7 +295,7 @@ public final class UploadService extends Service {
             if (code < 400) {
                 return new JSONObject(str);
             }
-            s_2.b(code, StringsKt.take(str, 200));
+            HttpErrors.raise(code, StringsKt.take(str, 200));
             return null;
         } finally {
             h.disconnect();

@@ -1,16 +1,16 @@
-package androidx.fragment.app;
+package com.telrolin.jigdraw_app;
 
 import java.io.IOException;
 
-public final class s_2 {
+public final class HttpErrors {
 
-    private s_2() {
+    private HttpErrors() {
     }
 
     /**
      * The failure of an HTTP answer of 400 or more; it always throws.
      */
-    public static void b(int code, String body) throws IOException {
+    public static void raise(int code, String body) throws IOException {
         throw new IOException("HTTP " + code + ": " + body);
     }
 }
