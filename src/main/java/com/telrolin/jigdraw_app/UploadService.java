@@ -179,9 +179,9 @@ public final class UploadService extends Service {
             } catch (Exception ignored) {
             }
         } finally {
-            // This runs on success and on failure alone. The flag 1 (STOP_FOREGROUND_REMOVE) also
+            // This runs on success and on failure alone. The flag STOP_FOREGROUND_REMOVE also
             // removes the notification.
-            stopForeground(1);
+            stopForeground(Service.STOP_FOREGROUND_REMOVE);
             stopSelf();
         }
     }
@@ -313,25 +313,22 @@ public final class UploadService extends Service {
 
     private void updateNotification(String text) {
         try {
-            Object systemService = getSystemService("notification");
-            NotificationManager nm = (NotificationManager) systemService;
+            NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             nm.notify(NOTIF_ID, buildNotification(text));
         } catch (Exception unused) {
         }
     }
 
     private Notification buildNotification(String text) {
-        // 67108864 is PendingIntent.FLAG_IMMUTABLE. Tapping the notification opens the app's
-        // launch activity.
-        PendingIntent intent = PendingIntent.getActivity(this, 0, getPackageManager().getLaunchIntentForPackage(getPackageName()), 67108864);
+        // Tapping the notification opens the app's launch activity.
+        PendingIntent intent = PendingIntent.getActivity(this, 0, getPackageManager().getLaunchIntentForPackage(getPackageName()), PendingIntent.FLAG_IMMUTABLE);
         return new Notification.Builder(this, CHANNEL_ID).setSmallIcon(android.R.drawable.stat_sys_upload).setContentTitle("正在导入模型").setContentText(text).setContentIntent(intent).setOngoing(true).build();
     }
 
     private void createChannel() {
-        Object systemService = getSystemService("notification");
-        NotificationManager nm = (NotificationManager) systemService;
-        // Importance 2 is IMPORTANCE_LOW, so progress updates make no sound.
-        NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "模型导入", 2);
+        NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // Low importance, so progress updates make no sound.
+        NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "模型导入", NotificationManager.IMPORTANCE_LOW);
         channel.setDescription("导入大模型期间保持运行");
         nm.createNotificationChannel(channel);
     }
