@@ -48,7 +48,11 @@ public class UploadServiceTest {
 
     @Test
     public void startGoesForeground() throws Exception {
-        Intent launch = new Intent(app, MainActivity.class).putExtra(UploadService.EXTRA_DIR, "/nonexistent");
+        // The first answer is held back, so the worker is still running while this looks.
+        server.enqueue(answer("{\"uid\":\"u\"}").setHeadersDelay(1, TimeUnit.SECONDS));
+        server.enqueue(answer("{}"));
+        File dir = folder(new JSONObject().put("name", "m"), 0);
+        Intent launch = new Intent(app, MainActivity.class).putExtra(UploadService.EXTRA_DIR, dir.getPath());
         Robolectric.buildActivity(MainActivity.class, launch).create();
         UploadService service = startedService();
         ShadowService shadow = shadowOf(service);
@@ -57,6 +61,7 @@ public class UploadServiceTest {
         assertEquals("upload", n.getChannelId());
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        await(service);
     }
 
     @Test
