@@ -26,7 +26,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Arrays;
 
 import org.json.JSONException;
@@ -187,8 +186,7 @@ public final class UploadService extends Service {
     }
 
     private JSONObject getJson(String base, String path, String cookie) throws IOException, JSONException {
-        URLConnection open = new URL(base + path).openConnection();
-        HttpURLConnection h = (HttpURLConnection) open;
+        HttpURLConnection h = (HttpURLConnection) new URL(base + path).openConnection();
         try {
             h.setRequestMethod("GET");
             h.setConnectTimeout(20000);
@@ -217,8 +215,7 @@ public final class UploadService extends Service {
     }
 
     private JSONObject postJson(String base, String path, String cookie, JSONObject body) throws IOException, JSONException {
-        URLConnection open = new URL(base + path).openConnection();
-        HttpURLConnection h = (HttpURLConnection) open;
+        HttpURLConnection h = (HttpURLConnection) new URL(base + path).openConnection();
         try {
             h.setRequestMethod("POST");
             h.setConnectTimeout(20000);
@@ -260,8 +257,7 @@ public final class UploadService extends Service {
     }
 
     private JSONObject putBytes(String base, String path, String cookie, byte[] data) throws IOException, JSONException {
-        URLConnection open = new URL(base + path).openConnection();
-        HttpURLConnection h = (HttpURLConnection) open;
+        HttpURLConnection h = (HttpURLConnection) new URL(base + path).openConnection();
         try {
             h.setRequestMethod("PUT");
             h.setConnectTimeout(20000);
