@@ -168,13 +168,13 @@ public final class UploadService extends Service {
         } catch (Exception e) {
             Log.i("APP", "worker FAIL: " + e.getMessage());
             try {
-                File file2 = new File(dir, "progress.json");
+                File progress = new File(dir, "progress.json");
                 // A frac of -1 marks failure for whoever reads progress.json. The message falls
                 // back to the exception class name when it has none.
-                JSONObject put = new JSONObject().put("frac", -1).put("phase", "error");
+                JSONObject error = new JSONObject().put("frac", -1).put("phase", "error");
                 String message = e.getMessage();
-                String json = put.put("msg", message == null ? e.getClass().getSimpleName() : message).toString();
-                FilesKt.writeText(file2, json, Charsets.UTF_8);
+                String json = error.put("msg", message == null ? e.getClass().getSimpleName() : message).toString();
+                FilesKt.writeText(progress, json, Charsets.UTF_8);
             } catch (Exception ignored) {
             }
         } finally {
