@@ -57,7 +57,7 @@ public class UploadServiceTest {
         UploadService service = startedService();
         ShadowService shadow = shadowOf(service);
         Notification n = shadow.getLastForegroundNotification();
-        assertEquals(41, shadow.getLastForegroundNotificationId());
+        assertEquals(UploadService.NOTIF_ID, shadow.getLastForegroundNotificationId());
         assertEquals("upload", n.getChannelId());
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
@@ -85,9 +85,9 @@ public class UploadServiceTest {
         put = server.takeRequest();
         assertEquals("/api/uploads/u1?offset=4000000", put.getPath());
         assertEquals(TOTAL - 4000000, put.getBodySize());
-        // J5: the last answer is held back, so the notification still shows.
+        // The last answer is held back, so the notification still shows.
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = shadowOf(nm).getNotification(41);
+        Notification n = shadowOf(nm).getNotification(UploadService.NOTIF_ID);
         assertEquals("导入中 95%", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("/api/uploads/u1/complete", server.takeRequest().getPath());
         await(service);
